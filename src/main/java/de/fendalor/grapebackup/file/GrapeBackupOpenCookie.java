@@ -1,0 +1,44 @@
+package de.fendalor.grapebackup.file;
+
+import de.fendalor.grapebackup.GrapeTopComponent;
+
+import javax.swing.SwingUtilities;
+
+import org.openide.cookies.OpenCookie;
+
+public class GrapeBackupOpenCookie implements OpenCookie {
+    private GrapeBackupDataObject dataObject;
+
+    public GrapeBackupOpenCookie(GrapeBackupDataObject dataObject) {
+        this.dataObject = dataObject;
+    }
+
+    /**
+     * Opening always runs on the event dispatch thread: directly if already on it, otherwise
+     * queued.
+     */
+    public void open() {
+        if (SwingUtilities.isEventDispatchThread())
+        {
+            openTopComponent();
+            return;
+        }
+        
+        SwingUtilities.invokeLater(new Runnable() {
+            public final void run() {
+                openTopComponent();
+            }
+        });
+    }
+    
+    private void openTopComponent() {
+        // Each call opens a new top component, even if one already shows this file.
+        GrapeTopComponent etc = new GrapeTopComponent();
+        etc.fillPanel(dataObject);
+        etc.open();
+        etc.requestActive();        
+    
+    }
+    
+    
+}
