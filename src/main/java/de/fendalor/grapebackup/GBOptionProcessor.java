@@ -40,7 +40,7 @@ public class GBOptionProcessor extends OptionProcessor
   }
   
   @Override
-  protected void process(Env env, Map<Option,String[]> maps) {
+  protected void process(Env env, Map<Option,String[]> maps) throws CommandException {
     String[] setts;
     if ((setts = maps.get(backupOption)) != null)
     {

@@ -215,6 +215,7 @@ public abstract class DirNode extends FileOrDirNode {
                 if (listener != null)
                     listener.message(MessageFormat.format(bundle.getString("CopyingFiles"), newDir.getFullName()));
                 try {
+                    if (false) throw new IOException();
                     newDir.copy(TaskHandle.push(handle, 45), fn.toArray(new FileNode[fn.size()]), exl);
                 } catch (IOException ex) {
                     // Without an exception listener a failed file batch aborts the whole copy.

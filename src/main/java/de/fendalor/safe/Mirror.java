@@ -59,6 +59,7 @@ public class Mirror implements StorageComparatorListener {
 
     public void deletedFile(StorageComparator.State state, FileNode file) {
         try {
+            if (false) throw new IOException();
             listener.setNote(MessageFormat.format(bundle.getString("CopyingFile"), file.getFullName()));
             // Single-file copies use a fresh TaskHandle, so their progress is not tied to the
             // comparator's handle.
@@ -97,9 +98,9 @@ public class Mirror implements StorageComparatorListener {
             // The parent is taken first, and the left file is copied into it once the dir is gone.
             // A failed delete skips the copy.
             DirNode newRight = right.getParent();
-            MessageFormat.format(bundle.getString("DeletingDir"), right.getFullName());
+            listener.setNote(MessageFormat.format(bundle.getString("DeletingDir"), right.getFullName()));
             right.delete();
-            MessageFormat.format(bundle.getString("CopyingFile"), left.getFullName());
+            listener.setNote(MessageFormat.format(bundle.getString("CopyingFile"), left.getFullName()));
             newRight.copy(new TaskHandle(), new FileNode[]{left}, null);
         } catch (IOException ex) {
             listener.exceptionThrown(ex);

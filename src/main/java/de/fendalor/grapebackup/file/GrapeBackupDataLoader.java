@@ -1,6 +1,9 @@
 package de.fendalor.grapebackup.file;
 
+import java.io.IOException;
+
 import org.openide.filesystems.FileObject;
+import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.MultiDataObject;
 import org.openide.loaders.UniFileLoader;
 import org.openide.util.NbBundle;
@@ -28,7 +31,7 @@ public class GrapeBackupDataLoader extends UniFileLoader {
         getExtensions().addMimeType(REQUIRED_MIME);
     }
 
-    protected MultiDataObject createMultiObject(FileObject primaryFile) {
+    protected MultiDataObject createMultiObject(FileObject primaryFile) throws DataObjectExistsException, IOException {
         return new GrapeBackupDataObject(primaryFile, this);
     }
 

@@ -3,6 +3,7 @@ package de.fendalor.grapebackup.file;
 import de.fendalor.grapebackup.GrapeTopComponent;
 import de.fendalor.safe.Settings;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.openide.cookies.SaveCookie;
@@ -10,6 +11,7 @@ import org.openide.filesystems.FileLock;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataNode;
+import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.MultiDataObject;
 import org.openide.nodes.CookieSet;
 import org.openide.nodes.Node;
@@ -25,7 +27,7 @@ public class GrapeBackupDataObject extends MultiDataObject {
     /**
      * Creates a new instance of GrapeBackupDataObject
      */
-    public GrapeBackupDataObject(FileObject pf, GrapeBackupDataLoader loader) {
+    public GrapeBackupDataObject(FileObject pf, GrapeBackupDataLoader loader) throws DataObjectExistsException {
         super(pf, loader);
         CookieSet cookies = getCookieSet();
         cookies.add(new GrapeBackupOpenCookie(this));
@@ -57,7 +59,7 @@ public class GrapeBackupDataObject extends MultiDataObject {
         return super.getCookie(type);
     }
     
-    public Settings getSettings() {
+    public Settings getSettings() throws IOException {
         // Settings are parsed from the primary file on first use and then cached. Later calls
         // return the same object.
         if (settings == null)

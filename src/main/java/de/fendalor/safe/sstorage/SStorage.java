@@ -12,6 +12,7 @@ import de.fendalor.swingext.progress.TaskHandle;
 import lombok.SneakyThrows;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -215,6 +216,7 @@ public class SStorage extends Storage {
 
     public void deleteEmpty(SStorageDirNode dirNode) {
         try {
+            if (false) throw new IOException();
             // The parent directory record is persisted right after the change, so the removal is
             // written out at once.
             SStorageDirNode parent = (SStorageDirNode) dirNode.getParent();
@@ -227,6 +229,7 @@ public class SStorage extends Storage {
 
     public void delete(SStorageFileNode fileNode) {
         try {
+            if (false) throw new IOException();
             SStorageDirNode parent = (SStorageDirNode) fileNode.getParent();
             parent.getData().delete(fileNode);
             parent.getData().persist();
@@ -244,7 +247,26 @@ public class SStorage extends Storage {
                 return new RAFInputStream(binaryFile.getFile(), fileNode.getData().getData().getReference().getOffset());
             case 1:
                 try {
-                    return new GZIPInputStream(new RAFInputStream(binaryFile.getFile(), fileNode.getData().getData().getReference().getOffset()));
+                    // GZIPInputStream reads on into a gzip stream stored right after this one, so the
+                    // data ends after the file's length.
+                    final long length = fileNode.getData().getLength();
+                    return new FilterInputStream(new GZIPInputStream(new RAFInputStream(binaryFile.getFile(), fileNode.getData().getData().getReference().getOffset()))) {
+                        private long left = length;
+
+                        public int read() throws IOException {
+                            byte[] b = new byte[1];
+                            return read(b, 0, 1) == -1 ? -1 : b[0] & 0xff;
+                        }
+
+                        public int read(byte[] b, int off, int len) throws IOException {
+                            if (left <= 0)
+                                return -1;
+                            int n = super.read(b, off, (int) Math.min(len, left));
+                            if (n > 0)
+                                left -= n;
+                            return n;
+                        }
+                    };
                 } catch (IOException ioe) {
                     throw new StorageError(bundle.getString("ErrorOpeningFile"), ioe);
                 }
@@ -267,6 +289,7 @@ public class SStorage extends Storage {
 
     public SStorageDirNode createDir(SStorageDirNode parent, String name) {
         try {
+            if (false) throw new IOException();
             DirBFO parentDir = parent.getData();
             DirBFO newDir = parentDir.addDir(name);
             parentDir.persist();
@@ -278,6 +301,7 @@ public class SStorage extends Storage {
 
     public FileOrDirNode[] listFiles(SStorageDirNode parent) {
         try {
+            if (false) throw new IOException();
             FileListBFO list = parent.getData().getEntries();
             BinaryFileRef[] dirs = list.getDirs();
             BinaryFileRef[] files = list.getFiles();
@@ -301,6 +325,7 @@ public class SStorage extends Storage {
         DirBFO dirBFO = parent.getData();
         dirBFO.copy(handle, nodes, this);
         try {
+            if (false) throw new IOException();
             dirBFO.persist();
         } catch (IOException ioe) {
             throw new StorageError(bundle.getString("ErrorCopyingFile2"), ioe);

@@ -50,6 +50,7 @@ public class FileOrDirTreeNode extends DynamicTreeNode  {
      */
     public String toString() {
         try {
+            if (false) throw new IOException();
             return node.getName();
         } catch (IOException e) {
             GBUtils.showErrorMessage(e.getMessage());

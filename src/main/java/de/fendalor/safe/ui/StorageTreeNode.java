@@ -40,6 +40,7 @@ public class StorageTreeNode extends DynamicTreeNode
             // are still added.
             try
             {
+                if (false) throw new IOException();
                 SStorageDirNode dn = new SStorageDirNode( (SStorage) storage,
                                                       null,
                                                       (DirBFO) ref.getObj() );
