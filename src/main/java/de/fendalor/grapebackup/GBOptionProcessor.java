@@ -72,6 +72,7 @@ public class GBOptionProcessor extends OptionProcessor
         h.setLevel(Level.INFO);
         logger.addHandler(h);
         logger.setLevel(Level.INFO);
+        logger.setUseParentHandlers(false);
         // The shared bandwidth rate is set before the thread starts so the whole run uses it.
         SStorageStreamBFO.bandwidth.setRate(1000000);
         // Runs with an empty list and a no-op listener, since there is no GUI to update.

@@ -27,6 +27,7 @@ import org.openide.filesystems.FileUtil;
 import org.openide.nodes.Node;
 import org.openide.util.NbBundle;
 import org.openide.util.lookup.Lookups;
+import org.openide.util.lookup.ProxyLookup;
 import org.openide.windows.TopComponent;
 
 /**
@@ -43,7 +44,7 @@ public final class GrapeTopComponent extends TopComponent implements ExplorerMan
   private GrapeBackupDataObject dataObject;
   
   /**
-   * Used only for its accelerator key when the input map is bound.
+   * Bound to its accelerator key (Ctrl+S) through the input and action maps.
    */
   private Action saveAction;
 
@@ -128,11 +129,12 @@ public final class GrapeTopComponent extends TopComponent implements ExplorerMan
       }
       updateTitle();
       saveAction = new GrapeSaveAction(obj);
-      // Exposes the data object, its node and the action map so context-sensitive actions can find
-      // them.
-      associateLookup(Lookups.fixed(new Object[] { dataObject, proj, getActionMap() }));
+      // Exposes the data object, its node, the node's cookies (the save cookie while modified) and
+      // the action map so context-sensitive actions can find them.
+      associateLookup(new ProxyLookup(Lookups.fixed(new Object[] { dataObject, proj, getActionMap() }), proj.getLookup()));
       // Ctrl+S maps to the "save" action key while any child has focus.
       getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put((KeyStroke)saveAction.getValue(Action.ACCELERATOR_KEY), "save");
+      getActionMap().put("save", saveAction);
     }
     catch(IOException e)
     {

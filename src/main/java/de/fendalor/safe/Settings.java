@@ -29,13 +29,15 @@ public class Settings {
     }
 
     /**
+     * Reads the settings and closes the stream.
+     *
      * @param name names the source in the message of a settings file that can't be read
      */
     public static Settings read(InputStream is, String name) throws IOException {
         Properties p = new Properties();
         Settings settings = new Settings();
-        try {
-            p.load(is);
+        try (InputStream in = is) {
+            p.load(in);
             settings.directory = new File(p.getProperty("directory"));
             settings.file = new File(p.getProperty("file"));
             settings.defaultFormat = Byte.parseByte(p.getProperty("format"));

@@ -3,6 +3,7 @@ package de.fendalor.grapebackup.file;
 import java.io.IOException;
 
 import org.openide.filesystems.FileObject;
+import org.openide.filesystems.MIMEResolver;
 import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.MultiDataObject;
 import org.openide.loaders.UniFileLoader;
@@ -11,6 +12,7 @@ import org.openide.util.NbBundle;
 /**
  * Recognises files of the grapebackup MIME type and wraps each one in a GrapeBackupDataObject.
  */
+@MIMEResolver.ExtensionRegistration(displayName = "#GrapeBackupResolver", mimeType = GrapeBackupDataLoader.REQUIRED_MIME, extension = "gbp", position = 1000)
 public class GrapeBackupDataLoader extends UniFileLoader {
 
     public static final String REQUIRED_MIME = "text/x-grapebackup";

@@ -6,6 +6,7 @@ import de.fendalor.safe.Settings;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.netbeans.api.actions.Savable;
 import org.openide.cookies.SaveCookie;
 import org.openide.filesystems.FileLock;
 import org.openide.filesystems.FileObject;
@@ -50,8 +51,9 @@ public class GrapeBackupDataObject extends MultiDataObject {
     @Override
     public Node.Cookie getCookie(Class type) {
         // A fresh save cookie is built on each query while modified. When the file is unmodified
-        // the lookup falls through, so no save cookie is offered.
-        if (type == SaveCookie.class
+        // the lookup falls through, so no save cookie is offered. The platform's Save action asks
+        // for it as Savable.
+        if ((type == SaveCookie.class || type == Savable.class)
             && isModified())
         {
             return new GrapeSaveCookie(this);

@@ -35,6 +35,9 @@ public class GrapeBackupOpenCookie implements OpenCookie {
         // Each call opens a new top component, even if one already shows this file.
         GrapeTopComponent etc = new GrapeTopComponent();
         etc.fillPanel(dataObject);
+        // fillPanel has shown why the project can't be read; such a project gets no window.
+        if (dataObject.tc != etc)
+            return;
         etc.open();
         etc.requestActive();        
     
