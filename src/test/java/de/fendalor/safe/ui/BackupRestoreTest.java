@@ -136,6 +136,19 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void cancelledBackupCopiesNothing() throws Exception {
+        File backupFile = new File(tmp.getRoot(), "cancelled.gbk");
+        BackupThread t = new BackupThread((byte) 1, sourceTree(), backupFile, logger(), new ArrayList<File>(), e -> {});
+        t.getTaskHandle().cancel();
+        t.start();
+        t.join();
+        SStorage storage = new SStorage(backupFile);
+        assertEquals(1, storage.getVersions().getVersionCount());
+        assertEquals(0, storage.getRoot().listFiles().length);
+        storage.close();
+    }
+
+    @Test
     public void backupOntoForeignFileIsRefused() throws Exception {
         File src = sourceTree();
         File foreign = tmp.newFile("notes.txt");
