@@ -3,6 +3,7 @@ package de.fendalor.grapebackup.dump;
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 public class Dumper {
     private Dumper() {        
@@ -33,9 +34,15 @@ public class Dumper {
         w.write("[");
         // Only fields declared by the runtime class itself are listed, not inherited ones.
         Field[] fields = cls.getDeclaredFields();
+        boolean first = true;
         for (int i=0; i<fields.length; i++) {
-            if (i != 0)
+            // Static fields belong to no instance, and a constant such as Integer.MIN_VALUE holds
+            // its own class again, so following them would never end.
+            if (Modifier.isStatic(fields[i].getModifiers()))
+                continue;
+            if (!first)
                 w.write(", ");
+            first = false;
             w.write(fields[i].getName());
             w.write("=");
             // When a field cannot be read, for example a private field that was not made
