@@ -1,5 +1,7 @@
 package de.fendalor.grapebackup;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.actions.FindAction;
@@ -15,9 +17,9 @@ public class Installer extends ModuleInstall
 {
   /**
    * Number of backup operations in progress; the application refuses to close while it is above
-   * zero.
+   * zero. Backup and restore threads change it at the same time, so it is atomic.
    */
-  public static int running = 0;
+  public static final AtomicInteger running = new AtomicInteger();
   
   /**
    * Passing true creates the shared FindAction instance when this class loads, and the field keeps
@@ -37,7 +39,7 @@ public class Installer extends ModuleInstall
    */
   @Override
   public boolean closing() {
-    if (running > 0)
+    if (running.get() > 0)
     {
       NotifyDescriptor nd = new NotifyDescriptor.Message(NbBundle.getBundle(Installer.class).getString("BackupOpRunning"), NotifyDescriptor.INFORMATION_MESSAGE);
       DialogDisplayer dd = DialogDisplayer.getDefault();

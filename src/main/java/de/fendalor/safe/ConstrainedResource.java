@@ -43,7 +43,9 @@ public class ConstrainedResource {
                 
                 Thread.sleep(sleep_time /* ms */);
             } catch (InterruptedException e) {
-                // An interrupt returns at once without deducting the amount.
+                // An interrupt returns at once without deducting the amount, and the thread stays
+                // interrupted.
+                Thread.currentThread().interrupt();
                 return;
             }
             long now = System.currentTimeMillis();

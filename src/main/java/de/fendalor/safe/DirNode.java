@@ -234,7 +234,7 @@ public abstract class DirNode extends FileOrDirNode {
                 for (int i=0; i<files.length; i++) {
                     if (files[i] instanceof DirNode) {
                         if (listener != null)
-                            listener.message(MessageFormat.format(bundle.getString("CopyingDirInto"), files[i].getName(), this.getFullName()));
+                            listener.message(MessageFormat.format(bundle.getString("CopyingDirInto"), files[i].getName(), newDir.getFullName()));
                         // Each subdirectory recurses and creates its own child under newDir.
                         newDir.copy(TaskHandle.push(handle), (DirNode)files[i], listener, exl);
                     }

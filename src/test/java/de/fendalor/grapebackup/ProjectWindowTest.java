@@ -154,12 +154,12 @@ public class ProjectWindowTest {
 
     @Test
     public void exitIsRefusedWhileABackupRuns() {
-        Installer.running = 1;
+        Installer.running.set(1);
         try {
             assertFalse(SharedClassObject.findObject(Installer.class, true).closing());
             assertEquals("A backup or restore is running. Wait until it has finished.", TestDialogs.lastMessage());
         } finally {
-            Installer.running = 0;
+            Installer.running.set(0);
         }
         assertTrue(SharedClassObject.findObject(Installer.class, true).closing());
     }

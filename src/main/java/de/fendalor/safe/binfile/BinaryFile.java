@@ -4,12 +4,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
+import java.util.ResourceBundle;
 
 /**
  * Represents binary file, that contains sequence of BinaryFileObjects
  * 
  */
 public class BinaryFile {
+  private static final ResourceBundle bundle = ResourceBundle.getBundle("de/fendalor/safe/binfile/Bundle"); // NOI18N
   /**
    * Free pointer: the offset at which the next object image is appended.
    */
@@ -33,8 +36,18 @@ public class BinaryFile {
       randomAccessFile = new RandomAccessFile(f, "rw");
       freeOffset = 0;
     }
-    // Non-blocking lock over the whole file, held until close().
-    lock = randomAccessFile.getChannel().tryLock();
+    // Non-blocking lock over the whole file, held until close(). A file that another process
+    // (null) or this program (OverlappingFileLockException) has locked is closed and refused.
+    try {
+      lock = randomAccessFile.getChannel().tryLock();
+    } catch (OverlappingFileLockException e) {
+      lock = null;
+    } finally {
+      if (lock == null)
+        randomAccessFile.close();
+    }
+    if (lock == null)
+      throw new IOException(bundle.getString("FileIsLocked")); // NOI18N
   }
 
   /**
@@ -44,8 +57,11 @@ public class BinaryFile {
    */
   public void close() throws IOException {
     // The lock is released before closing, because releasing a lock on a closed channel throws.
-    lock.release();
-    randomAccessFile.close();
+    try {
+      lock.release();
+    } finally {
+      randomAccessFile.close();
+    }
   }
   
   /**

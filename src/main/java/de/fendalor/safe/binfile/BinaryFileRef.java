@@ -67,9 +67,6 @@ public final class BinaryFileRef<T extends BinaryFileObject> {
     BinaryFileObject obj = null;
       if (target instanceof BinaryFileObject) {
         obj = (BinaryFileObject) target;
-        // Downgraded to a soft reference so the object can be collected after writing; the local
-        // keeps it alive during the write.
-        target = new SoftReference(obj);
       }
       else if (target instanceof SoftReference) {
         obj = (BinaryFileObject) ((SoftReference) target).get();
@@ -86,9 +83,13 @@ public final class BinaryFileRef<T extends BinaryFileObject> {
         // offset.
         obj.prePersist();
         
-        offset = file.getFreeOffset();
-        file.getFile().seek(file.getFreeOffset());
+        long newOffset = file.getFreeOffset();
+        file.getFile().seek(newOffset);
         obj.write();
+        // Only a complete image moves the offset and downgrades the object to a soft reference, so
+        // it can be collected; after a failed write the object stays held and the old offset stays.
+        offset = newOffset;
+        target = new SoftReference(obj);
         // The free offset now points just past the bytes write() produced.
         file.setFreeOffset(file.getFilePointer());
         // Dependents store this object's offset, which just changed, so they must be written

@@ -12,11 +12,12 @@ import java.util.zip.GZIPOutputStream;
  */
 public class StreamBFO extends BinaryFileObject {
   /**
-   * One 1 MiB (1048576 bytes) buffer shared by every instance.
+   * One 1 MiB (1048576 bytes) buffer for each thread, so threads that copy at the same time don't
+   * share it.
    */
-  private static byte[] buffer;
+  private static final ThreadLocal<byte[]> buffer;
   static {
-    buffer = new byte[1048576];
+    buffer = ThreadLocal.withInitial(() -> new byte[1048576]);
   }
   private InputStream source;
 
@@ -56,6 +57,7 @@ public class StreamBFO extends BinaryFileObject {
     GZIPOutputStream gzos = new GZIPOutputStream(rfos);
     
     int numRead;
+    byte[] buffer = StreamBFO.buffer.get();
     while ( (numRead = source.read(buffer)) != -1) {
       gzos.write(buffer, 0, numRead);
     }
@@ -81,7 +83,9 @@ public class StreamBFO extends BinaryFileObject {
   }
 
   public BinaryFileObject copy(BinaryFile f) throws IOException {
-    // Decompresses from this file and recompresses into f.
-    return new StreamBFO(f, new BufferedInputStream(getInputStream()));
+    // Decompresses from this file and recompresses into f; closing ends the inflater.
+    try (InputStream in = new BufferedInputStream(getInputStream())) {
+      return new StreamBFO(f, in);
+    }
   }
 }

@@ -110,12 +110,11 @@ public class LocalStorageDirNode extends DirNode {
         File newFile = new File(file, nodes[i].getName());
         
         // An existing file with the same name is overwritten; writes are throttled by the shared
-        // bandwidth.
-        OutputStream out = new BandwidthOutputStream(new FileOutputStream(newFile), SStorageStreamBFO.bandwidth);
-        InputStream in;
-        Utils.copyStream(in = nodes[i].getInputStream(), out, buffer);
-        in.close();
-        out.close();
+        // bandwidth. Both streams are closed even when the copy fails.
+        try (OutputStream out = new BandwidthOutputStream(new FileOutputStream(newFile), SStorageStreamBFO.bandwidth);
+             InputStream in = nodes[i].getInputStream()) {
+          Utils.copyStream(in, out, buffer);
+        }
         handle.done(1);
       }
     } 

@@ -52,7 +52,7 @@ public class BufferMem {
             }
         }
         byte[] buf = new byte[length];
-        buffers.add(new SoftReference<byte[]>(buf));
+        // A new buffer joins the cache only when the caller releases it.
         return buf;
     }
 }

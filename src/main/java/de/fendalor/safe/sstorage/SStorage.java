@@ -126,15 +126,20 @@ public class SStorage extends Storage {
             versions.persist();
         } else {  // opening existing file
             // The header is read first so the file's own version replaces the default 3. The
-            // versions pointer follows the header.
-            binaryFile.getFile().seek(0);
-            header.read();
-            binaryFile.version = header.getVersion();
+            // versions pointer follows the header. A file that can't be read is closed again.
+            try {
+                binaryFile.getFile().seek(0);
+                header.read();
+                binaryFile.version = header.getVersion();
 
-            long offset = binaryFile.getFile().readLong();
-            versions = new ListDirBFO(binaryFile);
-            binaryFile.getFile().seek(offset);
-            versions.read();
+                long offset = binaryFile.getFile().readLong();
+                versions = new ListDirBFO(binaryFile);
+                binaryFile.getFile().seek(offset);
+                versions.read();
+            } catch (IOException e) {
+                binaryFile.close();
+                throw e;
+            }
         }
         // With no versions yet, the root stays null until createNewVersion() is called.
         if (versions.getVersionCount() != 0) {
@@ -190,28 +195,32 @@ public class SStorage extends Storage {
     public void close() throws IOException {
         try {
             // The list is persisted before its offset is stored, so the pointer at offset 9 holds
-            // the offset after persisting. The header is written last. If any write fails, the
-            // error is thrown before the binary file or any zip is closed.
-            versions.persist();
-            binaryFile.getFile().seek(9);
-            binaryFile.getFile().writeLong(versions.getReference().getOffset());
-            binaryFile.getFile().seek(0);
-            header.write();
+            // the offset after persisting. The header is written last. A read-only file of an older
+            // version, whose pointer follows a shorter header, is left as it is. The binary file
+            // and the zips are closed even if a write fails.
+            if (!isReadonly()) {
+                versions.persist();
+                binaryFile.getFile().seek(9);
+                binaryFile.getFile().writeLong(versions.getReference().getOffset());
+                binaryFile.getFile().seek(0);
+                header.write();
+            }
         } catch (IOException ioe) {
             throw new StorageError(bundle.getString("ErrorWritingFile"), ioe);
+        } finally {
+            binaryFile.close();
+            if (zipOut != null) {
+                zipOut.close();
+                zipCounter = null;
+                entriesInZip = 0;
+            }
+            // Closes every zip reader opened by getInputStream().
+            for (Map.Entry<Integer, ZipFile> stringZipFileEntry : openZipFiles.entrySet()) {
+                Map.Entry entry = stringZipFileEntry;
+                ((ZipFile) entry.getValue()).close();
+            }
+            openZipFiles.clear();
         }
-        binaryFile.close();
-        if (zipOut != null) {
-            zipOut.close();
-            zipCounter = null;
-            entriesInZip = 0;
-        }
-        // Closes every zip reader opened by getInputStream().
-        for (Map.Entry<Integer, ZipFile> stringZipFileEntry : openZipFiles.entrySet()) {
-            Map.Entry entry = stringZipFileEntry;
-            ((ZipFile) entry.getValue()).close();
-        }
-        openZipFiles.clear();
     }
 
     public void deleteEmpty(SStorageDirNode dirNode) {

@@ -28,9 +28,9 @@ public class SStorageStreamBFO
     private static final ResourceBundle bundle = ResourceBundle.getBundle("de/fendalor/safe/sstorage/Bundle");
 
     /**
-     * One buffer shared by all instances, since it is static.
+     * One buffer for each thread, so threads that store files at the same time don't share it.
      */
-    private static byte[] buffer = new byte[1024 * 1024]; // 1Mb
+    private static final ThreadLocal<byte[]> buffer = ThreadLocal.withInitial(() -> new byte[1024 * 1024]); // 1Mb
 
     public SStorageStreamBFO(BinaryFile binaryFile) {
         super(binaryFile);
@@ -59,6 +59,7 @@ public class SStorageStreamBFO
             throw new StorageError(bundle.getString("ErrorWriting"), ioe);
         }
         int read;
+        byte[] buffer = SStorageStreamBFO.buffer.get();
         // Reads the input to its end. The input is not closed here.
         while ((read = input.read(buffer)) != -1) {
             try {
@@ -83,8 +84,10 @@ public class SStorageStreamBFO
     public BinaryFileObject copy(BinaryFile bf)
             throws IOException {
         // The copy decompresses the source and recompresses it into the target file, because the
-        // constructor writes at once.
-        return new SStorageStreamBFO(bf, new BufferedInputStream(new GZIPInputStream(new BandwidthInputStream(
-                new RAFInputStream(getFile().getFile(), getReference().getOffset()), bandwidth))));
+        // constructor writes at once. Closing the source ends its inflater.
+        try (InputStream in = new BufferedInputStream(new GZIPInputStream(new BandwidthInputStream(
+                new RAFInputStream(getFile().getFile(), getReference().getOffset()), bandwidth)))) {
+            return new SStorageStreamBFO(bf, in);
+        }
     }
 }

@@ -58,7 +58,7 @@ public class BackupThread extends Thread {
     public void run() {
         try {
             // Decremented in the finally block, so every early return still balances the counter.
-            Installer.running++;
+            Installer.running.incrementAndGet();
             TaskHandle handle = taskHandle;
             handle.setTitle(bundle.getString("BackingUpFiles"));
             handle.setAmount(100);
@@ -79,9 +79,10 @@ public class BackupThread extends Thread {
             SStorage backupStorage = null;
             try {
                 backupStorage = new SStorage(backupFile);
-                // A read-only storage becomes an IOException, so it takes the same log-and-cancel
-                // path as a failed open.
+                // A read-only storage is closed and becomes an IOException, so it takes the same
+                // log-and-cancel path as a failed open.
                 if (backupStorage.isReadonly()) {
+                    backupStorage.close();
                     throw new IOException(bundle.getString("CannotWriteBackupFile"));
                 }
                 backupStorage.setDefaultFormat(backupFormat);
@@ -123,6 +124,8 @@ public class BackupThread extends Thread {
                 handle.complete();
                 if (progressHandle != null)
                     progressHandle.finish();
+                localaStorage.close();
+                backupStorage.close();
                 return;
             }
 
@@ -156,6 +159,8 @@ public class BackupThread extends Thread {
                 handle.complete();
                 if (progressHandle != null)
                     progressHandle.finish();
+                localaStorage.close();
+                backupStorage.close();
                 return;
             }
             handle.setCancellable(false);
@@ -182,6 +187,8 @@ public class BackupThread extends Thread {
                     handle.complete();
                     if (progressHandle != null)
                         progressHandle.finish();
+                    localaStorage.close();
+                    backupStorage.close();
                     return;
                 }
             }
@@ -192,8 +199,12 @@ public class BackupThread extends Thread {
                 if (progressHandle != null)
                     progressHandle.progress(handle.getProgress());
 
-            } catch (IOException e) {
+            } catch (IOException | StorageError e) {
                 logger.severe(MessageFormat.format(bundle.getString("ErrorClosingBackup"), e.getMessage()));
+                handle.cancel();
+                handle.complete();
+                if (progressHandle != null)
+                    progressHandle.finish();
                 return;
             }
             handle.complete();
@@ -206,7 +217,7 @@ public class BackupThread extends Thread {
         } finally {
             // Always runs. Listeners get a null event and must not dereference it.
             listener.actionPerformed(null);
-            Installer.running--;
+            Installer.running.decrementAndGet();
         }
     }
 

@@ -29,7 +29,7 @@ public class InputOutputHandler extends Handler {
     }
 
     public void flush() {
-        // Only the output stream is flushed here.
+        inputOutput.getErr().flush();
         inputOutput.getOut().flush();
     }
 

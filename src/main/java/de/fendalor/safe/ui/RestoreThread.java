@@ -60,7 +60,7 @@ public class RestoreThread extends Thread
         {
             // Running-task counter. The finally block decrements it, so it stays balanced on both
             // early returns and on any Throwable.
-            Installer.running ++;
+            Installer.running.incrementAndGet();
             progress.setTitle( bundle.getString( "RestoringFiles" ) );
             // The progress units add up to 100: three done(1) calls below, 95 handed to
             // mirrorProgress, and a final done(2).
@@ -170,7 +170,7 @@ public class RestoreThread extends Thread
             // Called with a null event after success, an early return or an unexpected error, so
             // listeners must not read the event.
             listener.actionPerformed( null );
-            Installer.running --;
+            Installer.running.decrementAndGet();
         }
     }
 

@@ -4,8 +4,10 @@ import de.fendalor.safe.DirNode;
 import de.fendalor.safe.localstorage.LocalStorage;
 import de.fendalor.safe.sstorage.SStorage;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,6 +148,34 @@ public class BackupRestoreTest {
         assertEquals(1, storage.getVersions().getVersionCount());
         assertEquals(0, storage.getRoot().listFiles().length);
         storage.close();
+    }
+
+    /** Run in another process: holds the backup file open, and so locked, until stdin ends. */
+    public static void main(String[] args) throws Exception {
+        SStorage storage = new SStorage(new File(args[0]));
+        System.out.println("open");
+        System.in.read();
+        storage.close();
+    }
+
+    @Test
+    public void backupOntoALockedFileIsRefused() throws Exception {
+        File src = sourceTree();
+        File backupFile = new File(tmp.getRoot(), "locked.gbk");
+        String refused = "Cannot open the backup file " + backupFile + ": The file is in use by another backup or program.";
+        SStorage open = new SStorage(backupFile);
+        backup((byte) 1, src, backupFile);
+        assertTrue(log.toString(), log.contains(refused));
+        open.close();
+
+        log.clear();
+        Process other = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), BackupRestoreTest.class.getName(), backupFile.getPath()).start();
+        assertEquals("open", new BufferedReader(new InputStreamReader(other.getInputStream())).readLine());
+        backup((byte) 1, src, backupFile);
+        other.getOutputStream().close();
+        assertEquals(0, other.waitFor());
+        assertTrue(log.toString(), log.contains(refused));
     }
 
     @Test

@@ -7,6 +7,7 @@ import de.fendalor.safe.sstorage.SStorage;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
@@ -113,6 +114,19 @@ public class MainPanelTest {
         };
         click("Explore");
         assertEquals(2, shown[0]);
+    }
+
+    @Test
+    public void anOlderBackupFileIsLeftAsItIsAndStaysExplorable() throws Exception {
+        // version 1: a 5-byte header, the pointer to the versions list, an empty list
+        byte[] old = { 'S', 'B', 'K', 'F', 1, 0, 0, 0, 0, 0, 0, 0, 13, 0, 0, 0, 0 };
+        backup.getParentFile().mkdirs();
+        Files.write(backup.toPath(), old);
+        click("Backup");
+        TestDialogs.answer = d -> DialogDescriptor.OK_OPTION;
+        click("Explore");
+        assertTrue(TestDialogs.lastMessage(), TestDialogs.shown.get(TestDialogs.shown.size() - 1) instanceof DialogDescriptor);
+        assertArrayEquals(old, Files.readAllBytes(backup.toPath()));
     }
 
     @Test
