@@ -92,8 +92,9 @@ public class GBOptionProcessor extends OptionProcessor
           env.getErrorStream().println(ex.getMessage());
           throw new CommandException(1);
         }
-        // Success is signalled with exit code 0 through CommandException as well.
-        throw new CommandException(0);
+        // Success is signalled with exit code 0 through CommandException as well; a backup that
+        // failed cancelled its handle and ends with exit code 1.
+        throw new CommandException(t.getTaskHandle().isCancelled() ? 1 : 0);
       }
     }
   }

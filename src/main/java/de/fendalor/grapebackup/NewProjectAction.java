@@ -46,9 +46,16 @@ public final class NewProjectAction extends CallableSystemAction {
       }
       try
       {
-        // The stream is closed before the lookup so the file holds the complete default project.
-        new Settings().write(os);
-        os.close();
+        // The stream is closed before the lookup so the file holds the complete default project,
+        // and also when writing fails.
+        try
+        {
+          new Settings().write(os);
+        }
+        finally
+        {
+          os.close();
+        }
         // Opens the new file through the IDE, as if it had been opened from disk.
         DataObject dt = DataObject.find(FileUtil.toFileObject(f));
         OpenCookie cookie = (OpenCookie) dt.getCookie(OpenCookie.class);

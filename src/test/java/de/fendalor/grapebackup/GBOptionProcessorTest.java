@@ -53,6 +53,19 @@ public class GBOptionProcessorTest {
     }
 
     @Test
+    public void backupThatFailsEndsWithExitCodeOne() throws Exception {
+        Settings settings = new Settings();
+        settings.directory = tmp.newFolder("src");
+        settings.file = tmp.newFile("notes.txt");
+        File gbp = tmp.newFile("project.gbp");
+        try (OutputStream os = new FileOutputStream(gbp)) {
+            settings.write(os);
+        }
+        assertEquals(1, run("--backup", gbp.getPath()));
+        assertEquals(0, settings.file.length());
+    }
+
+    @Test
     public void missingSettingsFileEndsWithExitCodeOne() {
         File missing = new File(tmp.getRoot(), "missing.gbp");
         assertEquals(1, run("--backup", missing.getPath()));
