@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
@@ -287,7 +288,7 @@ public class SStorage extends Storage {
                     zipFile = new ZipFile(file);
                     openZipFiles.put(zipFileIndex, zipFile);
                 }
-                java.util.zip.ZipEntry entry = zipFile.getEntry(fileNode.getFullName());
+                ZipEntry entry = zipFile.getEntry(fileNode.getFullName());
                 if (entry == null) {
                     throw new IOException(MessageFormat.format(bundle.getString("FileNotFoundInZip"), fileNode.getFullName(), zipFile.getName()));
                 }

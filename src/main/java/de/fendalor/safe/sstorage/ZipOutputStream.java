@@ -3,6 +3,7 @@ package de.fendalor.safe.sstorage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
 
 /**
  * ZipOutputStream that knows how many bytes the central directory will take.
@@ -20,7 +21,7 @@ public class ZipOutputStream extends java.util.zip.ZipOutputStream {
     }
 
     @Override
-    public void putNextEntry(java.util.zip.ZipEntry e) throws IOException {
+    public void putNextEntry(ZipEntry e) throws IOException {
         super.putNextEntry(e);
         cenSize += CEN_HEADER + e.getName().getBytes(StandardCharsets.UTF_8).length
                 + (e.getExtra() == null ? 0 : e.getExtra().length);
