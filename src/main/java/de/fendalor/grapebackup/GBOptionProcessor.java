@@ -74,7 +74,7 @@ public class GBOptionProcessor extends OptionProcessor
         logger.setLevel(Level.INFO);
         logger.setUseParentHandlers(false);
         // The shared bandwidth rate is set before the thread starts so the whole run uses it.
-        SStorageStreamBFO.bandwidth.setRate(1000000);
+        SStorageStreamBFO.bandwidth.setRate(GBUtils.BASIC_VERSION_MAX_BANDWIDTH);
         // Runs with an empty list and a no-op listener, since there is no GUI to update.
         BackupThread t = new BackupThread(info.defaultFormat, info.directory, info.file, logger, new ArrayList<>(), new ActionListener() {
           public void actionPerformed(ActionEvent e) {}

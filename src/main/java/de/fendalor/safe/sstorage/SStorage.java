@@ -45,7 +45,7 @@ public class SStorage extends Storage {
     private SStorageBinaryFile binaryFile;
     private SStorageDirNode rootNode;
     private ListDirBFO versions;
-    private byte defaultFormat = 1;
+    private byte defaultFormat = FileBFO.FORMAT_GZIP;
     private ZipOutputStream zipOut = null;
     private FileOutputStream zipFileOut = null;
     private int entriesInZip = 0;
@@ -253,9 +253,9 @@ public class SStorage extends Storage {
         // Format 0 is raw data at the stored offset, 1 is gzip at that offset, and 2 is an entry
         // named by the file's full name in the indexed zip. Any other format returns null.
         switch (fileNode.getData().getFormat()) {
-            case 0:
+            case FileBFO.FORMAT_PLAIN:
                 return new RAFInputStream(binaryFile.getFile(), fileNode.getData().getData().getReference().getOffset());
-            case 1:
+            case FileBFO.FORMAT_GZIP:
                 try {
                     // GZIPInputStream reads on into a gzip stream stored right after this one, so the
                     // data ends after the file's length.
@@ -280,7 +280,7 @@ public class SStorage extends Storage {
                 } catch (IOException ioe) {
                     throw new StorageError(bundle.getString("ErrorOpeningFile"), ioe);
                 }
-            case 2:
+            case FileBFO.FORMAT_EXTERNAL_ZIP:
                 int zipFileIndex = fileNode.getData().getZipFileIndex();
                 ZipFile zipFile = openZipFiles.get(zipFileIndex);
                 if (zipFile == null) {

@@ -7,6 +7,7 @@ import de.fendalor.safe.Settings;
 import de.fendalor.safe.Storage;
 import de.fendalor.safe.Utils;
 import de.fendalor.safe.localstorage.LocalStorage;
+import de.fendalor.safe.sstorage.FileBFO;
 import de.fendalor.safe.sstorage.SStorage;
 import de.fendalor.safe.sstorage.SStorageStreamBFO;
 import de.fendalor.swingext.SimpleDocumentListener;
@@ -69,7 +70,7 @@ public class MainPanel extends javax.swing.JPanel
     
     // setSelectedItem matches by equals, so the boxed Integer selects the entry with the same
     // value from the Integer model.
-    jComboBoxBandwidth.setSelectedItem(1000000);
+    jComboBoxBandwidth.setSelectedItem(GBUtils.BASIC_VERSION_MAX_BANDWIDTH);
     jComboBoxBandwidth.setEnabled(false);
     jButtonEditIgnored.setEnabled(false);
     }
@@ -118,7 +119,7 @@ public class MainPanel extends javax.swing.JPanel
     {
     int bandwidth=((Integer)jComboBoxBandwidth.getSelectedItem()).intValue();
     // The selected value is read, but a fixed global rate is used
-    SStorageStreamBFO.bandwidth.setRate(1000000);  
+    SStorageStreamBFO.bandwidth.setRate(GBUtils.BASIC_VERSION_MAX_BANDWIDTH);  
     }
     
   /**
@@ -129,9 +130,9 @@ public class MainPanel extends javax.swing.JPanel
     {
     jTextFieldBackupDir.setText(settings.directory.getAbsolutePath());
     jTextFieldBackupFile.setText(settings.file.getAbsolutePath());
-    jComboBoxBandwidth.setSelectedItem(1000000);
+    jComboBoxBandwidth.setSelectedItem(GBUtils.BASIC_VERSION_MAX_BANDWIDTH);
     ignored="";
-    if(settings.defaultFormat==2)
+    if(settings.defaultFormat==FileBFO.FORMAT_EXTERNAL_ZIP)
       jRadioButtonUseZIP.setSelected(true);
     else
       jRadioButton2.setSelected(true);
@@ -147,8 +148,8 @@ public class MainPanel extends javax.swing.JPanel
     settings.file=new File(jTextFieldBackupFile.getText());
     settings.bandwidth=(Integer)jComboBoxBandwidth.getSelectedItem();
     settings.setIgnoredAsText("");
-    if(jRadioButtonUseZIP.isSelected()) settings.defaultFormat=2;
-    else settings.defaultFormat=1;
+    if(jRadioButtonUseZIP.isSelected()) settings.defaultFormat=FileBFO.FORMAT_EXTERNAL_ZIP;
+    else settings.defaultFormat=FileBFO.FORMAT_GZIP;
     }
   
   /** Oeffnet Storage, wenn Datei existiert.
@@ -462,7 +463,7 @@ public class MainPanel extends javax.swing.JPanel
     logger.addHandler(handler);
     ArrayList ignoredList=new ArrayList();
     // 2 means ZIP and 1 means native. These are the same codes as Settings.defaultFormat.
-    byte format=jRadioButtonUseZIP.isSelected() ? (byte)2 : (byte)1;
+    byte format=jRadioButtonUseZIP.isSelected() ? FileBFO.FORMAT_EXTERNAL_ZIP : FileBFO.FORMAT_GZIP;
     BackupThread thread=new BackupThread(format,dir,file,logger,ignoredList,
       new ActionListener() 
         {
