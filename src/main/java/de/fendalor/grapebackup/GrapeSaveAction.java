@@ -35,7 +35,7 @@ public class GrapeSaveAction extends AbstractAction
     try
     {
       // Only a modified object has a SaveCookie.
-      SaveCookie cookie = (SaveCookie)dataObject.getCookie(SaveCookie.class);
+      SaveCookie cookie = dataObject.getCookie(SaveCookie.class);
       // No save cookie means there is nothing to save
       if (cookie != null)
         cookie.save();

@@ -26,7 +26,7 @@ public class Installer extends ModuleInstall
    * it.
    */
   private static final FindAction FIND_ACTION_HOOK =
-      (FindAction) SharedClassObject.findObject(FindAction.class, true);
+      SharedClassObject.findObject(FindAction.class, true);
   
   @Override
   public void restored()

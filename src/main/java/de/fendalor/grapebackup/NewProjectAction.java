@@ -58,7 +58,7 @@ public final class NewProjectAction extends CallableSystemAction {
         }
         // Opens the new file through the IDE, as if it had been opened from disk.
         DataObject dt = DataObject.find(FileUtil.toFileObject(f));
-        OpenCookie cookie = (OpenCookie) dt.getCookie(OpenCookie.class);
+        OpenCookie cookie = dt.getCookie(OpenCookie.class);
         cookie.open();
       }
       catch(IOException e)

@@ -170,7 +170,7 @@ public final class BinaryFileRef<T extends BinaryFileObject> {
     try {
       // getConstructor finds only public constructors, so the class needs a public (BinaryFile)
       // constructor.
-      constructor = (Constructor)objectClass.getConstructor(new Class[] {BinaryFile.class}); 
+      constructor = objectClass.getConstructor(new Class[] {BinaryFile.class}); 
       instance = (BinaryFileObject)constructor.newInstance(new Object[] { file });
       // Replaces the reference made by the constructor, keeping this reference and the object
       // paired.

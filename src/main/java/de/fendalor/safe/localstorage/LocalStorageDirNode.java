@@ -43,7 +43,7 @@ public class LocalStorageDirNode extends DirNode {
     }
     // Charges 512 units per entry; for example, 10 entries charge 5120.
     SStorageStreamBFO.bandwidth.ensure(files.length<<9);
-    List result = new ArrayList(files.length);
+    List<FileOrDirNode> result = new ArrayList<FileOrDirNode>(files.length);
     for (int i = 0; i < files.length; ++i) {
       // Skips entries whose canonical path differs, such as those reached through a symbolic link.
       if (!files[i].getCanonicalFile().equals(files[i])) {
@@ -61,7 +61,7 @@ public class LocalStorageDirNode extends DirNode {
         result.add(new LocalStorageFileNode(this, files[i]));
       }
     }
-    return (FileOrDirNode[])result.toArray(new FileOrDirNode[result.size()]);
+    return result.toArray(new FileOrDirNode[result.size()]);
   }
 
   protected void deleteEmpty() throws IOException {

@@ -144,7 +144,7 @@ public class SStorage extends Storage {
         }
         // With no versions yet, the root stays null until createNewVersion() is called.
         if (versions.getVersionCount() != 0) {
-            rootNode = new SStorageDirNode(this, null, (DirBFO) versions.getVersion(versions.getVersionCount() - 1).getObj());
+            rootNode = new SStorageDirNode(this, null, versions.getVersion(versions.getVersionCount() - 1).getObj());
         }
     }
 
@@ -168,7 +168,7 @@ public class SStorage extends Storage {
     public void createNewVersion() {
         if (versions.getVersionCount() != 0) {
             // if version is not first
-            rootNode = new SStorageDirNode(this, null, (DirBFO) versions.cloneLastVersion());
+            rootNode = new SStorageDirNode(this, null, versions.cloneLastVersion());
         } else {
             // if version is the first
             DirBFO rootDirBFO = versions.addVersion();
@@ -180,7 +180,7 @@ public class SStorage extends Storage {
      * Index is zero-based; the latest version is getVersionCount() - 1.
      */
     public void switchToVersion(int version) {
-        rootNode = new SStorageDirNode(this, null, (DirBFO) versions.getVersion(version).getObj());
+        rootNode = new SStorageDirNode(this, null, versions.getVersion(version).getObj());
     }
 
     public ListDirBFO getVersions() {
@@ -216,9 +216,8 @@ public class SStorage extends Storage {
                 entriesInZip = 0;
             }
             // Closes every zip reader opened by getInputStream().
-            for (Map.Entry<Integer, ZipFile> stringZipFileEntry : openZipFiles.entrySet()) {
-                Map.Entry entry = stringZipFileEntry;
-                ((ZipFile) entry.getValue()).close();
+            for (ZipFile zipFile : openZipFiles.values()) {
+                zipFile.close();
             }
             openZipFiles.clear();
         }
@@ -313,16 +312,16 @@ public class SStorage extends Storage {
         try {
             if (false) throw new IOException();
             FileListBFO list = parent.getData().getEntries();
-            BinaryFileRef[] dirs = list.getDirs();
-            BinaryFileRef[] files = list.getFiles();
+            BinaryFileRef<DirBFO>[] dirs = list.getDirs();
+            BinaryFileRef<FileBFO>[] files = list.getFiles();
             // Files fill the first slots and directories follow.
             FileOrDirNode[] result = new FileOrDirNode[dirs.length + files.length];
             for (int i = 0; i < files.length; i++) {
-                FileBFO file = (FileBFO) files[i].getObj();
+                FileBFO file = files[i].getObj();
                 result[i] = new SStorageFileNode(parent, file);
             }
             for (int i = 0; i < dirs.length; i++) {
-                DirBFO dir = (DirBFO) dirs[i].getObj();
+                DirBFO dir = dirs[i].getObj();
                 result[files.length + i] = new SStorageDirNode(this, parent, dir);
             }
             return result;
@@ -356,7 +355,7 @@ public class SStorage extends Storage {
         // 17 is the 9-byte header plus the 8-byte versions pointer. Resetting the free offset lets
         // the copied list overwrite what the constructor wrote for a new file.
         newStorage.getFile().setFreeOffset(17); // header is reserved
-        ListDirBFO newVersions = (ListDirBFO) versions.copy(newStorage.getFile());
+        ListDirBFO newVersions = versions.copy(newStorage.getFile());
         newStorage.versions = newVersions;
         newVersions.persist();
         newStorage.close();

@@ -35,7 +35,7 @@ public class StorageTreeNode extends DynamicTreeNode
         ListDirBFO v = ((SStorage) storage).getVersions();
         for( int i = 0 ; i < v.getVersionCount() ; i++ )
 		{
-            BinaryFileRef ref = v.getVersion( i );
+            BinaryFileRef<DirBFO> ref = v.getVersion( i );
             // A version that cannot be read is reported and skipped, and the remaining versions
             // are still added.
             try
@@ -43,7 +43,7 @@ public class StorageTreeNode extends DynamicTreeNode
                 if (false) throw new IOException();
                 SStorageDirNode dn = new SStorageDirNode( (SStorage) storage,
                                                       null,
-                                                      (DirBFO) ref.getObj() );
+                                                      ref.getObj() );
                 FileOrDirTreeNode fdtn = new FileOrDirTreeNode( dn );
                 super.add( fdtn );
 			}
