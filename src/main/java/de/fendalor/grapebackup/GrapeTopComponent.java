@@ -54,7 +54,7 @@ public final class GrapeTopComponent extends TopComponent implements ExplorerMan
   private ExplorerManager explorerManager = new ExplorerManager();
   
   public GrapeTopComponent() {
-    setLayout(new java.awt.BorderLayout());
+    setLayout(new BorderLayout());
     mainPanel = new MainPanel();
     add(mainPanel, BorderLayout.CENTER);
 

@@ -26,7 +26,7 @@ public class Mirror implements StorageComparatorListener {
         this.target = target;
         this.listener = listener;
         this.mode = mode;
-    };
+    }
 
     public void mirror(final TaskHandle handle) {
         StorageComparator cmp;

@@ -23,11 +23,6 @@ public class Dumper {
             ((Dumpable)value).dump(w);
             return;
         }
-
-        if (value == null) {
-            w.write("null");
-            return;
-        }
         
         Class cls = value.getClass();
         w.write(cls.getName());

@@ -11,7 +11,6 @@ import org.openide.cookies.SaveCookie;
 import org.openide.filesystems.FileLock;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
-import org.openide.loaders.DataNode;
 import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.MultiDataObject;
 import org.openide.nodes.CookieSet;
@@ -44,8 +43,7 @@ public class GrapeBackupDataObject extends MultiDataObject {
     
     @Override
     protected Node createNodeDelegate() {
-	final DataNode node = new GrapeBackupDataNode(this);
-        return node;
+        return new GrapeBackupDataNode(this);
     }
     
     @Override

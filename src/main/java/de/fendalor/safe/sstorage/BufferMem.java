@@ -51,8 +51,7 @@ public class BufferMem {
                 i++;
             }
         }
-        byte[] buf = new byte[length];
         // A new buffer joins the cache only when the caller releases it.
-        return buf;
+        return new byte[length];
     }
 }

@@ -65,11 +65,8 @@ public class DirBFO extends BinaryFileObject {
         if (nameRef == null) {
             return;
         }
-        long nameO = nameRef.getOffset();
-        long entriesO = entriesRef.getOffset();
-
-        getFile().getFile().writeLong(nameO);
-        getFile().getFile().writeLong(entriesO);
+        getFile().getFile().writeLong(nameRef.getOffset());
+        getFile().getFile().writeLong(entriesRef.getOffset());
     }
 
     @Override
@@ -92,21 +89,15 @@ public class DirBFO extends BinaryFileObject {
     }
 
     public void copy(TaskHandle task, FileNode[] newFiles, SStorage storage) {
-        FileListBFO list;
-        list = entriesRef.getObj();
-        list.copy(task, newFiles, storage);
+        entriesRef.getObj().copy(task, newFiles, storage);
     }
 
     public void delete(SStorageFileNode sfn) {
-        FileListBFO list;
-        list = entriesRef.getObj();
-        list.delete(sfn);
+        entriesRef.getObj().delete(sfn);
     }
 
     public void deleteEmpty(SStorageDirNode sfn) {
-        FileListBFO list;
-        list = entriesRef.getObj();
-        list.deleteEmpty(sfn);
+        entriesRef.getObj().deleteEmpty(sfn);
     }
 
     @Override

@@ -181,18 +181,17 @@ public class FileBFO extends BinaryFileObject {
      */
     public void write() throws IOException {
         RandomAccessFile out = getFile().getFile();
-        long nameO = nameRef.getOffset();
-        long data2;
+        long dataLocation;
         if (format == FORMAT_EXTERNAL_ZIP) {
-            data2 = zipFileIndex;
+            dataLocation = zipFileIndex;
         } else {
-            data2 = dataRef.getOffset();
+            dataLocation = dataRef.getOffset();
         }
-        out.writeLong(nameO);
+        out.writeLong(nameRef.getOffset());
         out.writeLong(length);
         out.writeLong(lastModifiedTime);
         out.writeByte(format);
-        out.writeLong(data2);
+        out.writeLong(dataLocation);
     }
 
     public void read() throws IOException {
@@ -303,17 +302,15 @@ public class FileBFO extends BinaryFileObject {
         case FORMAT_PLAIN:
 
         case FORMAT_GZIP: {
-            FileBFO f = new FileBFO(destFile, nameRef.getObj().getData(),
+            return new FileBFO(destFile, nameRef.getObj().getData(),
                     length, lastModifiedTime, format, new BufferedInputStream(
                             dataRef.getObj().getInputStream()));
-            return f;
         }
 
         case FORMAT_EXTERNAL_ZIP: {
             // Only the entry index is carried over. No zip entry data is copied.
-            FileBFO f = new FileBFO(destFile, nameRef.getObj().getData(),
+            return new FileBFO(destFile, nameRef.getObj().getData(),
                     length, lastModifiedTime, zipFileIndex);
-            return f;
         }
 
         default:

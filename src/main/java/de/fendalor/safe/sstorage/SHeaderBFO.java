@@ -48,7 +48,7 @@ public class SHeaderBFO extends BinaryFileObject {
     public void read() throws IOException {
         RandomAccessFile in = getFile().getFile();
         byte[] s = new byte[signature.length];
-        getFile().getFile().readFully(s);
+        in.readFully(s);
         if (!Arrays.equals(signature, s)) {
             throw new IOException(bundle.getString("FileIsCorrupted"));
         }

@@ -528,7 +528,7 @@ public class MainPanel extends javax.swing.JPanel
     ExplorePanel panel=new ExplorePanel();
     panel.fillPanel(sstorage);
     panel.setPreferredSize(new java.awt.Dimension(400,400));
-    DialogDescriptor descr=new DialogDescriptor(panel,de.fendalor.safe.ui.MainPanel.bundle.getString("ChooseVersionAndDir"),true,DialogDescriptor.OK_CANCEL_OPTION,null,null);
+    DialogDescriptor descr=new DialogDescriptor(panel,bundle.getString("ChooseVersionAndDir"),true,DialogDescriptor.OK_CANCEL_OPTION,null,null);
     final DirNode node;
     FileOrDirNode selected;
     Object result=DialogDisplayer.getDefault().notify(descr);

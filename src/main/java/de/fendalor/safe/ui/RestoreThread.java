@@ -163,7 +163,7 @@ public class RestoreThread extends Thread
         {
             // Unexpected errors are logged instead of escaping the thread, and the finally block
             // still runs.
-            logger .log( Level.SEVERE, t.getMessage(), t );
+            logger.log( Level.SEVERE, t.getMessage(), t );
         }
         finally
         {
