@@ -28,7 +28,7 @@ public class GrapeBackupDataNode extends DataNode {
         
         // Relays the data object's cookie changes so the node's cookies, including the save
         // cookie, are queried again on the event thread.
-        PropertyChangeListener weakL = new PropertyChangeListener() {
+        PropertyChangeListener cookieListener = new PropertyChangeListener() {
             public final void propertyChange(PropertyChangeEvent ev) {
                 if (ev.getPropertyName() == "cookie") {
                     // Update in AWT
@@ -36,7 +36,7 @@ public class GrapeBackupDataNode extends DataNode {
                 }
             }
         };
-        obj.addPropertyChangeListener(weakL);
+        obj.addPropertyChangeListener(cookieListener);
     }
     
     @Override

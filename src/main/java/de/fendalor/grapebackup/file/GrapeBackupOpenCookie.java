@@ -33,13 +33,13 @@ public class GrapeBackupOpenCookie implements OpenCookie {
     
     private void openTopComponent() {
         // Each call opens a new top component, even if one already shows this file.
-        GrapeTopComponent etc = new GrapeTopComponent();
-        etc.fillPanel(dataObject);
+        GrapeTopComponent topComponent = new GrapeTopComponent();
+        topComponent.fillPanel(dataObject);
         // fillPanel has shown why the project can't be read; such a project gets no window.
-        if (dataObject.tc != etc)
+        if (dataObject.tc != topComponent)
             return;
-        etc.open();
-        etc.requestActive();        
+        topComponent.open();
+        topComponent.requestActive();        
     
     }
     

@@ -250,8 +250,8 @@ public class FileBFO extends BinaryFileObject {
         nameRef.getObj().setData(n);
     }
 
-    public void setLength(long uncompVector) {
-        length = uncompVector;
+    public void setLength(long length) {
+        this.length = length;
         modified();
     }
 

@@ -161,21 +161,21 @@ public class FileListBFO extends BinaryFileObject {
             throw new InternalError(bundle.getString("NoFiles"));
         }
         BinaryFileRef<FileBFO>[] newFileRefs = new BinaryFileRef[fileRefs.length - 1];
-        int newIndex = -1;
+        int index = -1;
         for (int i = 0; i < fileRefs.length; i++) {
             if (fileRefs[i].getOffset() == sfn.getData().getReference()
                     .getOffset()) {
-                newIndex = i;
+                index = i;
             }
         }
-        if (newIndex == -1) {
+        if (index == -1) {
             throw new InternalError(bundle.getString("NotInThisDir"));
         }
-        // With 4 entries and newIndex 1, entry 0 is kept, and entries 2 and 3 move to positions 1
+        // With 4 entries and index 1, entry 0 is kept, and entries 2 and 3 move to positions 1
         // and 2.
-        System.arraycopy(fileRefs, 0, newFileRefs, 0, newIndex);
-        System.arraycopy(fileRefs, newIndex + 1, newFileRefs, newIndex,
-                fileRefs.length - newIndex - 1);
+        System.arraycopy(fileRefs, 0, newFileRefs, 0, index);
+        System.arraycopy(fileRefs, index + 1, newFileRefs, index,
+                fileRefs.length - index - 1);
         fileRefs = newFileRefs;
     }
 
@@ -187,19 +187,19 @@ public class FileListBFO extends BinaryFileObject {
             throw new InternalError(bundle.getString("NoSubDirs"));
         }
         BinaryFileRef<DirBFO>[] newDirRefs = new BinaryFileRef[dirRefs.length - 1];
-        int newIndex = -1;
+        int index = -1;
         for (int i = 0; i < dirRefs.length; i++) {
             if (dirRefs[i].getOffset() == sfn.getData().getReference()
                     .getOffset()) {
-                newIndex = i;
+                index = i;
             }
         }
-        if (newIndex == -1) {
+        if (index == -1) {
             throw new InternalError(bundle.getString("DirNotInThisDir"));
         }
-        System.arraycopy(dirRefs, 0, newDirRefs, 0, newIndex);
-        System.arraycopy(dirRefs, newIndex + 1, newDirRefs, newIndex,
-                dirRefs.length - newIndex - 1);
+        System.arraycopy(dirRefs, 0, newDirRefs, 0, index);
+        System.arraycopy(dirRefs, index + 1, newDirRefs, index,
+                dirRefs.length - index - 1);
         dirRefs = newDirRefs;
     }
 

@@ -31,13 +31,13 @@ public class ListDirBFO extends BinaryFileObject {
      */
     public void write() throws IOException {
         RandomAccessFile out = getFile().getFile();
-        long[] aOffs = new long[versionRefs.length];
-        for (int i = 0; i < aOffs.length; i++) {
-            aOffs[i] = versionRefs[i].getOffset();
+        long[] offsets = new long[versionRefs.length];
+        for (int i = 0; i < offsets.length; i++) {
+            offsets[i] = versionRefs[i].getOffset();
         }
         out.writeInt(versionRefs.length);
         for (int i = 0; i < versionRefs.length; i++) {
-            out.writeLong(aOffs[i]);
+            out.writeLong(offsets[i]);
         }
     }
 
@@ -45,9 +45,9 @@ public class ListDirBFO extends BinaryFileObject {
         // Unlike FileListBFO, the count is always an int, whatever the file version. Each
         // reference is registered with this list.
         RandomAccessFile in = getFile().getFile();
-        final int nActive = in.readInt();
-        versionRefs = new BinaryFileRef[nActive];
-        for (int i = 0; i < nActive; i++) {
+        final int count = in.readInt();
+        versionRefs = new BinaryFileRef[count];
+        for (int i = 0; i < count; i++) {
             final long offset = in.readLong();
             versionRefs[i] = new BinaryFileRef<DirBFO>(this, offset,
                     DirBFO.class);

@@ -70,7 +70,7 @@ public class BackupThread extends Thread {
 
             logger.info(bundle.getString("BackingUpFiles"));
 
-            LocalStorage localaStorage = new LocalStorage(baseDir, files);
+            LocalStorage localStorage = new LocalStorage(baseDir, files);
 
             File dir = backupFile.getParentFile();
             // Creates the parent directories so SStorage can create the backup file in them.
@@ -106,7 +106,7 @@ public class BackupThread extends Thread {
 
             long[] sizeInfo = new long[3];
             try {
-                localaStorage.getRoot().calcSizesApprox(sizeInfo);
+                localStorage.getRoot().calcSizesApprox(sizeInfo);
                 handle.done(10);
                 if (progressHandle != null)
                     progressHandle.progress(handle.getProgress());
@@ -124,7 +124,7 @@ public class BackupThread extends Thread {
                 handle.complete();
                 if (progressHandle != null)
                     progressHandle.finish();
-                localaStorage.close();
+                localStorage.close();
                 backupStorage.close();
                 return;
             }
@@ -132,7 +132,7 @@ public class BackupThread extends Thread {
             // The progress budget adds up to 100: 1 for open, 10 for the local scan, 1 for the
             // backup size, 86 for mirroring, 1 for the final size and 1 for closing.
             TaskHandle mirrorHandle = TaskHandle.push(handle, 86);
-            Mirror mirror = new Mirror(localaStorage.getRoot(), backupStorage.getRoot(), new MirrorListener() {
+            Mirror mirror = new Mirror(localStorage.getRoot(), backupStorage.getRoot(), new MirrorListener() {
                 public final void exceptionThrown(Exception e) {
                     logger.warning(bundle.getString("Error") + " - " + e.getMessage());
                     e.printStackTrace();
@@ -159,7 +159,7 @@ public class BackupThread extends Thread {
                 handle.complete();
                 if (progressHandle != null)
                     progressHandle.finish();
-                localaStorage.close();
+                localStorage.close();
                 backupStorage.close();
                 return;
             }
@@ -187,13 +187,13 @@ public class BackupThread extends Thread {
                     handle.complete();
                     if (progressHandle != null)
                         progressHandle.finish();
-                    localaStorage.close();
+                    localStorage.close();
                     backupStorage.close();
                     return;
                 }
             }
             try {
-                localaStorage.close();
+                localStorage.close();
                 backupStorage.close();
                 handle.done(1);
                 if (progressHandle != null)

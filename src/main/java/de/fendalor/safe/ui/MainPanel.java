@@ -42,19 +42,19 @@ public class MainPanel extends javax.swing.JPanel
   {
   public static String PROP_CONTENT="content";
   private static final ResourceBundle bundle=ResourceBundle.getBundle("de/fendalor/safe/ui/Bundle");
-  private ProgressPanel pp;
+  private ProgressPanel progressPanel;
   private String ignored;
   
   
   public MainPanel()  
     {
-    this.pp=new ProgressPanel();
+    this.progressPanel=new ProgressPanel();
     this.ignored="";
     
     initComponents();
     
     jComboBoxBandwidth.setRenderer(new BandwidthListCellRenderer());
-    jPanelProgress.add(this.pp,java.awt.BorderLayout.CENTER);
+    jPanelProgress.add(this.progressPanel,java.awt.BorderLayout.CENTER);
     
     // Stored paths are read back here, and the literal defaults apply when nothing has been stored
     // yet. savePrefs writes the same two keys.
@@ -94,7 +94,7 @@ public class MainPanel extends javax.swing.JPanel
     jButtonBackupFile.setEnabled(enabled);
     jButtonExplore.setEnabled(enabled);
     jComboBoxBandwidth.setEnabled(false);
-    jRadioButton2.setEnabled(enabled);
+    jRadioButtonUseNative.setEnabled(enabled);
     jRadioButtonUseZIP.setEnabled(enabled);
     jButtonEditIgnored.setEnabled(false);
     }
@@ -135,7 +135,7 @@ public class MainPanel extends javax.swing.JPanel
     if(settings.defaultFormat==FileBFO.FORMAT_EXTERNAL_ZIP)
       jRadioButtonUseZIP.setSelected(true);
     else
-      jRadioButton2.setSelected(true);
+      jRadioButtonUseNative.setSelected(true);
     }
     
   /**
@@ -192,7 +192,7 @@ public class MainPanel extends javax.swing.JPanel
     jComboBoxBandwidth=new javax.swing.JComboBox();
     jPanel2=new javax.swing.JPanel();
     jRadioButtonUseZIP=new javax.swing.JRadioButton();
-    jRadioButton2=new javax.swing.JRadioButton();
+    jRadioButtonUseNative=new javax.swing.JRadioButton();
     jLabel3=new javax.swing.JLabel();
     jButtonEditIgnored=new javax.swing.JButton();
 
@@ -387,15 +387,15 @@ public class MainPanel extends javax.swing.JPanel
     gridBagConstraints14.insets=new java.awt.Insets(0,0,11,12);
     jPanel1.add(jRadioButtonUseZIP,gridBagConstraints14);
 
-    buttonGroup.add(jRadioButton2);
-    org.openide.awt.Mnemonics.setLocalizedText(jRadioButton2,org.openide.util.NbBundle.getBundle(MainPanel.class).getString("UseNativeFormat"));
-    jRadioButton2.setBorder(javax.swing.BorderFactory.createEmptyBorder(0,0,0,0));
-    jRadioButton2.setMargin(new java.awt.Insets(0,0,0,0));
-    jRadioButton2.addActionListener(new java.awt.event.ActionListener()
+    buttonGroup.add(jRadioButtonUseNative);
+    org.openide.awt.Mnemonics.setLocalizedText(jRadioButtonUseNative,org.openide.util.NbBundle.getBundle(MainPanel.class).getString("UseNativeFormat"));
+    jRadioButtonUseNative.setBorder(javax.swing.BorderFactory.createEmptyBorder(0,0,0,0));
+    jRadioButtonUseNative.setMargin(new java.awt.Insets(0,0,0,0));
+    jRadioButtonUseNative.addActionListener(new java.awt.event.ActionListener()
       {
       public void actionPerformed(java.awt.event.ActionEvent evt)
         {
-        jRadioButton2ActionPerformed(evt);
+        jRadioButtonUseNativeActionPerformed(evt);
         }
       });
 
@@ -405,7 +405,7 @@ public class MainPanel extends javax.swing.JPanel
     gridBagConstraints15.gridy=4;
     gridBagConstraints15.anchor=java.awt.GridBagConstraints.NORTHWEST;
     gridBagConstraints15.insets=new java.awt.Insets(0,0,11,12);
-    jPanel1.add(jRadioButton2,gridBagConstraints15);
+    jPanel1.add(jRadioButtonUseNative,gridBagConstraints15);
 
     jLabel3.setLabelFor(jButtonEditIgnored);
     org.openide.awt.Mnemonics.setLocalizedText(jLabel3,org.openide.util.NbBundle.getBundle(MainPanel.class).getString("IgnoredFiles"));
@@ -476,7 +476,7 @@ public class MainPanel extends javax.swing.JPanel
         });
     // The progress panel must get the task handle before the thread starts. Otherwise the first
     // progress updates have no target.
-    pp.setTask(thread.getTaskHandle());
+    progressPanel.setTask(thread.getTaskHandle());
     // The transfer rate is global to SStorageStreamBFO. It is set before every run, so each run
     // starts with the same limit.
     applyBandwidth();
@@ -589,7 +589,7 @@ public class MainPanel extends javax.swing.JPanel
             setUIEnabled(true);
             }
           });
-      pp.setTask(thread.getTaskHandle());
+      progressPanel.setTask(thread.getTaskHandle());
       applyBandwidth();
       thread.start();
       }
@@ -633,10 +633,10 @@ public class MainPanel extends javax.swing.JPanel
     try { storage.close(); } catch(IOException ex) { GBUtils.showErrorMessage(ex.getMessage()); }
     }//GEN-LAST:event_jButtonExploreActionPerformed
 
-  private void jRadioButton2ActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jRadioButton2ActionPerformed
-    {//GEN-HEADEREND:event_jRadioButton2ActionPerformed
+  private void jRadioButtonUseNativeActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jRadioButtonUseNativeActionPerformed
+    {//GEN-HEADEREND:event_jRadioButtonUseNativeActionPerformed
     firePropertyChange(PROP_CONTENT,null,null);
-    }//GEN-LAST:event_jRadioButton2ActionPerformed
+    }//GEN-LAST:event_jRadioButtonUseNativeActionPerformed
 
   private void jRadioButtonUseZIPActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jRadioButtonUseZIPActionPerformed
     {//GEN-HEADEREND:event_jRadioButtonUseZIPActionPerformed
@@ -682,7 +682,7 @@ public class MainPanel extends javax.swing.JPanel
   private javax.swing.JPanel jPanel2;
   private javax.swing.JPanel jPanel3;
   private javax.swing.JPanel jPanelProgress;
-  private javax.swing.JRadioButton jRadioButton2;
+  private javax.swing.JRadioButton jRadioButtonUseNative;
   private javax.swing.JRadioButton jRadioButtonUseZIP;
   private javax.swing.JSeparator jSeparator1;
   private javax.swing.JTextField jTextFieldBackupDir;

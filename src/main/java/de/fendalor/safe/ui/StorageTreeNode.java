@@ -32,20 +32,20 @@ public class StorageTreeNode extends DynamicTreeNode
     protected void loadChildren()
     {
         // The storage must be an SStorage; any other Storage throws ClassCastException here.
-        ListDirBFO v = ((SStorage) storage).getVersions();
-        for( int i = 0 ; i < v.getVersionCount() ; i++ )
+        ListDirBFO versions = ((SStorage) storage).getVersions();
+        for( int i = 0 ; i < versions.getVersionCount() ; i++ )
 		{
-            BinaryFileRef<DirBFO> ref = v.getVersion( i );
+            BinaryFileRef<DirBFO> ref = versions.getVersion( i );
             // A version that cannot be read is reported and skipped, and the remaining versions
             // are still added.
             try
             {
                 if (false) throw new IOException();
-                SStorageDirNode dn = new SStorageDirNode( (SStorage) storage,
+                SStorageDirNode dirNode = new SStorageDirNode( (SStorage) storage,
                                                       null,
                                                       ref.getObj() );
-                FileOrDirTreeNode fdtn = new FileOrDirTreeNode( dn );
-                super.add( fdtn );
+                FileOrDirTreeNode treeNode = new FileOrDirTreeNode( dirNode );
+                super.add( treeNode );
 			}
             catch ( IOException ex )
 		    {
