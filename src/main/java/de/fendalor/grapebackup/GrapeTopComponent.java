@@ -24,6 +24,7 @@ import org.openide.NotifyDescriptor;
 import org.openide.cookies.SaveCookie;
 import org.openide.explorer.ExplorerManager;
 import org.openide.filesystems.FileUtil;
+import org.openide.loaders.DataObject;
 import org.openide.nodes.Node;
 import org.openide.util.NbBundle;
 import org.openide.util.lookup.Lookups;
@@ -95,7 +96,7 @@ public final class GrapeTopComponent extends TopComponent implements ExplorerMan
       dataObject.addPropertyChangeListener(new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent evt)
         {
-          if (evt.getPropertyName() == "modified")
+          if (DataObject.PROP_MODIFIED.equals(evt.getPropertyName()))
           {
             Runnable r = new Runnable() {
               public void run()

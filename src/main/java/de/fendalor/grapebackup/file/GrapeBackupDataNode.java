@@ -6,6 +6,7 @@ import java.beans.PropertyChangeListener;
 import javax.swing.SwingUtilities;
 
 import org.openide.loaders.DataNode;
+import org.openide.loaders.DataObject;
 import org.openide.nodes.Children;
 import org.openide.nodes.Node;
 
@@ -30,7 +31,7 @@ public class GrapeBackupDataNode extends DataNode {
         // cookie, are queried again on the event thread.
         PropertyChangeListener cookieListener = new PropertyChangeListener() {
             public final void propertyChange(PropertyChangeEvent ev) {
-                if (ev.getPropertyName() == "cookie") {
+                if (DataObject.PROP_COOKIE.equals(ev.getPropertyName())) {
                     // Update in AWT
                     SwingUtilities.invokeLater(refresh);
                 }
