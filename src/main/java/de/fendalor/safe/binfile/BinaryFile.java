@@ -13,11 +13,11 @@ import java.util.ResourceBundle;
  */
 public class BinaryFile {
   private static final ResourceBundle bundle = ResourceBundle.getBundle("de/fendalor/safe/binfile/Bundle"); // NOI18N
+  private RandomAccessFile randomAccessFile;
+  private FileLock lock;
   /**
    * Free pointer: the offset at which the next object image is appended.
    */
-  private RandomAccessFile randomAccessFile;
-  private FileLock lock;
   private long freeOffset;
   /**
    * If the file <code>f</code> doesn't exist, it is created. Otherwise, it is opened.

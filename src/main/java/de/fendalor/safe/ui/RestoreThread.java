@@ -98,9 +98,9 @@ public class RestoreThread extends Thread
             }
             catch ( IOException ioe )
             {
-				// If either size cannot be computed, nothing is mirrored. The handle is cancelled
-				// and completed so its progress ends.
-				msg = MessageFormat.format( bundle.getString( "CannotDetermineSize" ), ioe.getMessage() );
+                // If either size cannot be computed, nothing is mirrored. The handle is cancelled
+                // and completed so its progress ends.
+                msg = MessageFormat.format( bundle.getString( "CannotDetermineSize" ), ioe.getMessage() );
                 logger.warning( msg );
                 progress.cancel();
                 progress.complete();
